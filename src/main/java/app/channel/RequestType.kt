@@ -1,0 +1,6 @@
+package app.channel
+
+enum class RequestType {
+    Progress,
+    ProgressFinish
+}
