@@ -19,7 +19,7 @@ class SubscriptionRegistry(scope: CoroutineScope) {
         scope.launch { ChannelDispatchLoop(this@SubscriptionRegistry)() }
     }
 
-    suspend fun subscribe(id: Int, type: RequestType, sender: () -> Unit) {
+    suspend fun subscribe(id: Int, type: RequestType, action: () -> Unit) {
         lock.withLock {
             // Replace any pending action for this key.
             // The key is only queued when no action was pending,
@@ -27,7 +27,7 @@ class SubscriptionRegistry(scope: CoroutineScope) {
             // and it is run once.
             val key = Pair(id, type)
 
-            if (pending.put(key, sender) != null) {
+            if (pending.put(key, action) != null) {
                 return@withLock
             }
 
